@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -156,7 +158,7 @@ public class SpriteTest {
       assertEquals(RED, this.pixel(40 - 16 + 1 + 4, 50 - 16 + 2 + 4));
       // drawEffect shakes by -4..4 while lifetime is above 0: the red square's left edge moves.
       hero.lifetime = 1;
-      final java.util.Set<Integer> edges = new java.util.HashSet<Integer>();
+      final Set<Integer> edges = new HashSet<Integer>();
       for (int i = 0; i < 30; ++i) {
          this.clearScreen();
          hero.drawEffect(this.g, 0, 0);
