@@ -15,9 +15,6 @@ public final class GameUtil {
    /** Text colours by style: white, red, yellow. */
    private static final int[] TEXT_COLORS = {0xffffff, 0xff0000, 0xffff00};
 
-   private GameUtil() {
-   }
-
    /** From min up to max, max excluded. */
    public static int randomInt(final int min, final int max) {
       return min + random.nextInt(max - min);
