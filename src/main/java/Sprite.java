@@ -62,101 +62,104 @@ public class Sprite {
     */
    private void loadSprite(final String resourceName, final int fileAccess) throws Exception {
       final InputStream resourceStream = ResourceLoader.open("/pic/" + resourceName + ".sprite");
-      final byte frameCount = (byte)resourceStream.read();
-      // Width and height are read as signed bytes, so only 1..127 give a usable size. A zero width
-      // makes the division below throw, which selects the fallback.
-      this.frameWidth = (byte)resourceStream.read();
-      this.frameHeight = (byte)resourceStream.read();
-      this.frames = new SpriteFrame[frameCount];
-      final SpriteFrame[] spriteFrames = new SpriteFrame[frameCount];
-      // Frames are cut from a single sheet; if that fails, numbered single images are loaded instead
       try {
-         SpriteFrame spriteImage = null;
-         spriteImage = new SpriteFrame(resourceName, fileAccess);
-         final int spriteCols = spriteImage.getWidth() / this.frameWidth;
-         final int spriteRows = spriteImage.getHeight() / this.frameHeight;
-         int frameIndex = 0;
-         for (int row = 0; row < spriteRows; ++row) {
-            for (int col = 0; col < spriteCols; ++col) {
-               spriteFrames[frameIndex] = new SpriteFrame(spriteImage, col, row, this.frameWidth, this.frameHeight);
-               ++frameIndex;
-            }
-         }
-      } catch (Exception ignored) {
+         final byte frameCount = (byte)resourceStream.read();
+         // Width and height are read as signed bytes, so only 1..127 give a usable size. A zero width
+         // makes the division below throw, which selects the fallback.
+         this.frameWidth = (byte)resourceStream.read();
+         this.frameHeight = (byte)resourceStream.read();
+         this.frames = new SpriteFrame[frameCount];
+         final SpriteFrame[] spriteFrames = new SpriteFrame[frameCount];
+         // Frames are cut from a single sheet; if that fails, numbered single images are loaded instead
          try {
-            for (int i = 0; i < frameCount; ++i) {
-               // Numbers are padded to two digits, e.g. "hero_03" and "hero_12".
-               final StringBuffer frameName = new StringBuffer(resourceName);
-               frameName.append('_');
-               if (i < 10) {
-                  frameName.append('0');
-               }
-
-               frameName.append(i);
-               if (fileAccess == 1) {
-                  spriteFrames[i] = new SpriteFrame(frameName.toString());
-               } else {
-                  spriteFrames[i] = new SpriteFrame(frameName.toString(), fileAccess);
+            SpriteFrame spriteImage = null;
+            spriteImage = new SpriteFrame(resourceName, fileAccess);
+            final int spriteCols = spriteImage.getWidth() / this.frameWidth;
+            final int spriteRows = spriteImage.getHeight() / this.frameHeight;
+            int frameIndex = 0;
+            for (int row = 0; row < spriteRows; ++row) {
+               for (int col = 0; col < spriteCols; ++col) {
+                  spriteFrames[frameIndex] = new SpriteFrame(spriteImage, col, row, this.frameWidth, this.frameHeight);
+                  ++frameIndex;
                }
             }
-         } catch (Exception ignored2) {
+         } catch (Exception ignored) {
+            try {
+               for (int i = 0; i < frameCount; ++i) {
+                  // Numbers are padded to two digits, e.g. "hero_03" and "hero_12".
+                  final StringBuffer frameName = new StringBuffer(resourceName);
+                  frameName.append('_');
+                  if (i < 10) {
+                     frameName.append('0');
+                  }
+
+                  frameName.append(i);
+                  if (fileAccess == 1) {
+                     spriteFrames[i] = new SpriteFrame(frameName.toString());
+                  } else {
+                     spriteFrames[i] = new SpriteFrame(frameName.toString(), fileAccess);
+                  }
+               }
+            } catch (Exception ignored2) {
+            }
          }
-      }
 
-      for (int i = 0; i < frameCount; ++i) {
-         // The source index may repeat, so several frames can reuse one image with different
-         // modifiers.
-         final int sourceIndex = resourceStream.read();
-         final int modifier = resourceStream.read();
-         this.frames[i] = new SpriteFrame(spriteFrames[sourceIndex], modifier);
-      }
-
-      int pixelRules;
-      if ((pixelRules = resourceStream.read()) > 0) {
          for (int i = 0; i < frameCount; ++i) {
-            this.frames[i].applyPixelRule(pixelRules, this.frameWidth, this.frameHeight);
+            // The source index may repeat, so several frames can reuse one image with different
+            // modifiers.
+            final int sourceIndex = resourceStream.read();
+            final int modifier = resourceStream.read();
+            this.frames[i] = new SpriteFrame(spriteFrames[sourceIndex], modifier);
          }
-      }
 
-      int sequenceCount;
-      if ((sequenceCount = resourceStream.read()) > 0) {
-         this.sequences = new byte[sequenceCount][];
-         // The duration byte counts 50 ms updates, e.g. 4 gives 200, so the frame advances every
-         // fourth update.
-         this.duration = resourceStream.read() * 50;
-
-         for (int i = 0; i < sequenceCount; ++i) {
-            final int sequenceLength = resourceStream.read();
-            this.sequences[i] = new byte[sequenceLength];
-
-            for (int j = 0; j < sequenceLength; ++j) {
-               this.sequences[i][j] = (byte)resourceStream.read();
+         int pixelRules;
+         if ((pixelRules = resourceStream.read()) > 0) {
+            for (int i = 0; i < frameCount; ++i) {
+               this.frames[i].applyPixelRule(pixelRules, this.frameWidth, this.frameHeight);
             }
          }
-      }
 
-      // Offsets are optional. A pair containing -1 ends the list early, and the remaining frames
-      // keep their defaults.
-      for (int i = 0; i < frameCount; ++i) {
-         final byte x = (byte)resourceStream.read();
-         final byte y = (byte)resourceStream.read();
-         if (x == -1 || y == -1) {
-            break;
+         int sequenceCount;
+         if ((sequenceCount = resourceStream.read()) > 0) {
+            this.sequences = new byte[sequenceCount][];
+            // The duration byte counts 50 ms updates, e.g. 4 gives 200, so the frame advances every
+            // fourth update.
+            this.duration = resourceStream.read() * 50;
+
+            for (int i = 0; i < sequenceCount; ++i) {
+               final int sequenceLength = resourceStream.read();
+               this.sequences[i] = new byte[sequenceLength];
+
+               for (int j = 0; j < sequenceLength; ++j) {
+                  this.sequences[i][j] = (byte)resourceStream.read();
+               }
+            }
          }
 
-         this.frames[i].setOffset(x, y);
-      }
+         // Offsets are optional. A pair containing -1 ends the list early, and the remaining frames
+         // keep their defaults.
+         for (int i = 0; i < frameCount; ++i) {
+            final byte x = (byte)resourceStream.read();
+            final byte y = (byte)resourceStream.read();
+            if (x == -1 || y == -1) {
+               break;
+            }
 
-      resourceStream.close();
-      if (this.sequences != null) {
-         this.sequence = this.sequences[0];
-      } else {
-         // With no sequences in the file, the frames play in stored order 0, 1, ..., frameCount-1.
-         this.sequence = new byte[frameCount];
-
-         for (byte i = 0; i < frameCount; ++i) {
-            this.sequence[i] = i;
+            this.frames[i].setOffset(x, y);
          }
+
+         if (this.sequences != null) {
+            this.sequence = this.sequences[0];
+         } else {
+            // With no sequences in the file, the frames play in stored order 0, 1, ..., frameCount-1.
+            this.sequence = new byte[frameCount];
+
+            for (byte i = 0; i < frameCount; ++i) {
+               this.sequence[i] = i;
+            }
+         }
+      } finally {
+         resourceStream.close();
       }
 
    }
