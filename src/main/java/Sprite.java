@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
    public static final int SPRITE_TYPE_STANDARD = 0;
-   private static final int SPRITE_TYPE_PARTICLES_2 = 2;
+   private static final int SPRITE_TYPE_SPARKS = 2;
    private static final int SPRITE_TYPE_PROJECTILE = 3;
-   private static final int SPRITE_TYPE_PARTICLES_3 = 4;
+   private static final int SPRITE_TYPE_BURST = 4;
    public static final int SPRITE_TYPE_DAMAGE_TEXT = 5;
    private static final int SPRITE_TYPE_AREA_EFFECT = 6;
    public SpriteFrame[] frames;
@@ -236,7 +236,7 @@ public class Sprite {
    }
 
    public final void drawFrame(final Graphics g, final int frameIndex, final int offsetX, final int offsetY, final int anchor) {
-      if (this.kind == SPRITE_TYPE_PARTICLES_2 || this.kind == SPRITE_TYPE_PARTICLES_3 || this.kind == SPRITE_TYPE_PROJECTILE) {
+      if (this.kind == SPRITE_TYPE_SPARKS || this.kind == SPRITE_TYPE_BURST || this.kind == SPRITE_TYPE_PROJECTILE) {
          this.drawEffect(g, offsetX, offsetY);
       } else if (this.visible) {
          final int drawX = this.posX + offsetX;
@@ -250,7 +250,7 @@ public class Sprite {
    }
 
    public void drawEffect(final Graphics g, final int offsetX, final int offsetY) {
-      if (this.kind == SPRITE_TYPE_PARTICLES_2 || this.kind == SPRITE_TYPE_PARTICLES_3) {
+      if (this.kind == SPRITE_TYPE_SPARKS || this.kind == SPRITE_TYPE_BURST) {
          if (GameUtil.options[2]) {
             g.setColor(this.particleColor);
 
@@ -345,8 +345,8 @@ public class Sprite {
          particle = new Sprite(source);
       } else if (GameUtil.options[2]) {
          particle = new Sprite(0, 0);
-         if (kind == SPRITE_TYPE_PARTICLES_2 || kind == SPRITE_TYPE_PARTICLES_3) {
-            if (kind == SPRITE_TYPE_PARTICLES_3) {
+         if (kind == SPRITE_TYPE_SPARKS || kind == SPRITE_TYPE_BURST) {
+            if (kind == SPRITE_TYPE_BURST) {
                particle.particleColor = 15658751;
             }
 
@@ -357,7 +357,7 @@ public class Sprite {
 
             for (int i = 0; i < 5; ++i) {
                particle.particleActive[i] = true;
-               if (kind == SPRITE_TYPE_PARTICLES_3) {
+               if (kind == SPRITE_TYPE_BURST) {
                   // nextInt() % 4 keeps the sign, so each component is -3..3 pixels per update
                   // (-3072..3072 fixed-point).
                   particle.particleVel[i][0] = (short)(GameUtil.random.nextInt() % 4 << 10);
@@ -399,7 +399,7 @@ public class Sprite {
                this.setPosition(this.posX + this.dx, this.posY + this.dy);
                return;
             }
-            case SPRITE_TYPE_PARTICLES_2, SPRITE_TYPE_PARTICLES_3 -> {
+            case SPRITE_TYPE_SPARKS, SPRITE_TYPE_BURST -> {
                if (GameUtil.options[2]) {
                   this.updateParticles();
                }
@@ -461,13 +461,13 @@ public class Sprite {
    }
 
    public final void updateParticles() {
-      if (this.kind != SPRITE_TYPE_PARTICLES_3) {
+      if (this.kind != SPRITE_TYPE_BURST) {
          this.particleColor -= 263168;
       }
 
       for (int i = 0; i < 5; ++i) {
          if (this.particleActive[i]) {
-            if (this.kind == SPRITE_TYPE_PARTICLES_3) {
+            if (this.kind == SPRITE_TYPE_BURST) {
                particlePos[i][0] += this.particleVel[i][0];
                particlePos[i][1] += this.particleVel[i][1];
                if (this.particleVel[i][0] < 0) {
