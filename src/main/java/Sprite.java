@@ -323,14 +323,14 @@ public class Sprite {
       }
    }
 
-   public static Sprite createText(final String text, final int initialX, final int initialY, final byte textColor) {
-      final int spriteWidth = GameUtil.stringWidth(textColor, text);
-      final int spriteHeight = GameUtil.fontHeight(textColor);
-      final Sprite textSprite;
-      (textSprite = new Sprite(spriteWidth, spriteHeight)).fontStyle = textColor;
+   public static Sprite createText(final String text, final int dx, final int velocity, final byte style) {
+      final int spriteWidth = GameUtil.stringWidth(style, text);
+      final int spriteHeight = GameUtil.fontHeight(style);
+      final Sprite textSprite = new Sprite(spriteWidth, spriteHeight);
+      textSprite.fontStyle = style;
       textSprite.text = text;
-      textSprite.dx = initialX;
-      textSprite.velocity = initialY;
+      textSprite.dx = dx;
+      textSprite.velocity = velocity;
       textSprite.kind = SPRITE_TYPE_DAMAGE_TEXT;
       return textSprite;
    }
