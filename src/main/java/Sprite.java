@@ -72,8 +72,7 @@ public class Sprite {
          final SpriteFrame[] spriteFrames = new SpriteFrame[frameCount];
          // Frames are cut from a single sheet; if that fails, numbered single images are loaded instead
          try {
-            SpriteFrame spriteImage = null;
-            spriteImage = new SpriteFrame(resourceName, fileAccess);
+            final SpriteFrame spriteImage = new SpriteFrame(resourceName, fileAccess);
             final int spriteCols = spriteImage.getWidth() / this.frameWidth;
             final int spriteRows = spriteImage.getHeight() / this.frameHeight;
             int frameIndex = 0;
@@ -112,15 +111,15 @@ public class Sprite {
             this.frames[i] = new SpriteFrame(spriteFrames[sourceIndex], modifier);
          }
 
-         int pixelRules;
-         if ((pixelRules = resourceStream.read()) > 0) {
+         final int pixelRule = resourceStream.read();
+         if (pixelRule > 0) {
             for (int i = 0; i < frameCount; ++i) {
-               this.frames[i].applyPixelRule(pixelRules, this.frameWidth, this.frameHeight);
+               this.frames[i].applyPixelRule(pixelRule, this.frameWidth, this.frameHeight);
             }
          }
 
-         int sequenceCount;
-         if ((sequenceCount = resourceStream.read()) > 0) {
+         final int sequenceCount = resourceStream.read();
+         if (sequenceCount > 0) {
             this.sequences = new byte[sequenceCount][];
             // The duration byte counts 50 ms updates, e.g. 4 gives 200, so the frame advances every
             // fourth update.
