@@ -267,13 +267,12 @@ public class Sprite {
          return;
       }
       if (this.kind == SPRITE_TYPE_AREA_EFFECT) {
-         int unused = 0;
          // update() toggles the index between 0 and 1, so the beam alternates between the two
          // colours.
          if (this.sequenceIndex == 0) {
-            g.setColor(15718144);
+            g.setColor(0xefd700);
          } else {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
          }
 
          // A 30-pixel disc centred vertically on posY, with a 30-pixel-high bar running from it to
@@ -346,7 +345,7 @@ public class Sprite {
          particle = new Sprite(0, 0);
          if (kind == SPRITE_TYPE_SPARKS || kind == SPRITE_TYPE_BURST) {
             if (kind == SPRITE_TYPE_BURST) {
-               particle.particleColor = 15658751;
+               particle.particleColor = 0xeeeeff;
             }
 
             particle.particlePos = new int[5][2];
@@ -461,7 +460,7 @@ public class Sprite {
 
    public final void updateParticles() {
       if (this.kind != SPRITE_TYPE_BURST) {
-         this.particleColor -= 263168;
+         this.particleColor -= 0x040400;
       }
 
       for (int i = 0; i < 5; ++i) {
