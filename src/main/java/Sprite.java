@@ -301,7 +301,7 @@ public class Sprite {
          int drawX = this.posX + offsetX;
          int drawY = this.posY + offsetY;
          if (this.text != null) {
-            GameUtil.drawString(g, this.text, drawX, drawY, this.fontStyle, 33);
+            GameUtil.drawString(g, this.text, drawX, drawY, this.fontStyle, Graphics.BOTTOM | Graphics.HCENTER);
             return;
          }
          if (this.lifetime > 0) {
