@@ -424,7 +424,7 @@ public class Sprite {
                } else if (this.elapsed >= 400) {
                   this.alive = false;
                }
-                return;
+               return;
             }
             case SPRITE_TYPE_AREA_EFFECT -> {
                // Ignores duration for the colour toggle. The toggle happens on every update.
@@ -432,7 +432,7 @@ public class Sprite {
                if (this.elapsed >= this.duration) {
                   this.alive = false;
                }
-                return;
+               return;
             }
          }
 
@@ -466,27 +466,22 @@ public class Sprite {
       for (int i = 0; i < 5; ++i) {
          if (this.particleActive[i]) {
             if (this.kind == SPRITE_TYPE_BURST) {
-               particlePos[i][0] += this.particleVel[i][0];
-               particlePos[i][1] += this.particleVel[i][1];
+               this.particlePos[i][0] += this.particleVel[i][0];
+               this.particlePos[i][1] += this.particleVel[i][1];
                if (this.particleVel[i][0] < 0) {
-
                   // This kind decays towards zero by 256 per update, so a component of 3072 stops
                   // after 12 updates.
                   this.particleVel[i][0] += 256;
                } else if (this.particleVel[i][0] > 0) {
-
                   this.particleVel[i][0] -= 256;
                }
 
                if (this.particleVel[i][1] < 0) {
-
                   this.particleVel[i][1] += 256;
                } else if (this.particleVel[i][1] > 0) {
-
                   this.particleVel[i][1] -= 256;
                }
             } else {
-
                this.particlePos[i][0] += this.particleVel[i][0];
                this.particlePos[i][1] += this.particleVel[i][1];
 
