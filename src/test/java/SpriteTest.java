@@ -279,7 +279,7 @@ public class SpriteTest {
       final Sprite beam = Sprite.spawn(null, 1, 0, 0, 0, 100, (byte) 6);
       beam.setPosition(40, 30);
       beam.drawEffect(this.g, 0, 0);
-      assertEquals(15718144, this.pixel(99, 30));
+      assertEquals(0xefd700, this.pixel(99, 30));
       assertEquals(WHITE, this.pixel(30, 30));
       beam.update();
       beam.drawEffect(this.g, 0, 0);
@@ -291,7 +291,7 @@ public class SpriteTest {
       final Sprite left = Sprite.spawn(null, 0, 0, 0, 0, 100, (byte) 6);
       left.setPosition(40, 30);
       left.drawEffect(this.g, 0, 0);
-      assertEquals(15718144, this.pixel(0, 30));
-      assertEquals(15718144, this.pixel(25, 30));
+      assertEquals(0xefd700, this.pixel(0, 30));
+      assertEquals(0xefd700, this.pixel(25, 30));
    }
 }
